@@ -39,6 +39,7 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 import java.lang.reflect.Array
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.util.Arrays
 import java.util.Collections
@@ -188,21 +189,23 @@ fun dispatchLifecycleEvent(
         event: Lifecycle.Event?,
         invokedEvent: Any?
 ) {
-    // A null or empty list returns without effect, and only the last element is examined. A null
-    // last element throws through the !!.
+    // A null or empty list returns without effect. The observer's methods are called from the last
+    // to the first, each with as many of (owner, event) as it takes.
     if (callables == null) return
     val invoker = callables.size - 1
-    if (invoker >= 0) {
-        val callable = callables[invoker]!!
+    for (index in invoker downTo 0) {
+        val callable = callables[index] as Method
         try {
-            callable.javaClass
+            when (callable.parameterTypes.size) {
+                0 -> callable.invoke(invokedEvent)
+                1 -> callable.invoke(invokedEvent, lifecycleOwner)
+                else -> callable.invoke(invokedEvent, lifecycleOwner, event)
+            }
         } catch (ite: InvocationTargetException) {
             throw RuntimeException("Failed to call observer method", ite.cause)
         } catch (iae: IllegalAccessException) {
             throw RuntimeException(iae)
         }
-        // Dispatching always ends with a NullPointerException.
-        throw NullPointerException()
     }
 }
 
