@@ -38,7 +38,9 @@ class CookieManagerMessageHandler(private val api: PigeonApiHolder, private val 
             0 -> done(api.instance((arguments[0] as Number).toLong()))
             1 -> done(api.setCookie(arguments[0] as CookieManager, arguments[1] as String, arguments[2] as String))
             2 -> api.removeAllCookies(arguments[0] as CookieManager, done)
-            else -> done(api.setAcceptThirdPartyCookies(arguments[0] as CookieManager, arguments[1] as WebView, arguments[2] as Boolean))
+            else -> done(
+                api.setAcceptThirdPartyCookies(arguments[0] as CookieManager, arguments[1] as WebView, arguments[2] as Boolean)
+            )
         }
     }
 }

@@ -1,6 +1,7 @@
 package example
 
 import android.app.Activity
+import android.webkit.WebChromeClient
 import engine.DartMessenger
 import engine.FlutterEngine
 import org.junit.Test
@@ -24,15 +25,15 @@ class WebViewHelpersExample {
 
         override fun pigeonDefaultConstructor(pigeonIdentifier: Long) = println("api: WebChromeClient $pigeonIdentifier made")
 
-        override fun setSynchronousReturnValueForOnShowFileChooser(pigeonInstance: android.webkit.WebChromeClient, value: Boolean) {}
+        override fun setSynchronousReturnValueForOnShowFileChooser(pigeonInstance: WebChromeClient, value: Boolean) {}
 
-        override fun setSynchronousReturnValueForOnConsoleMessage(pigeonInstance: android.webkit.WebChromeClient, value: Boolean) {}
+        override fun setSynchronousReturnValueForOnConsoleMessage(pigeonInstance: WebChromeClient, value: Boolean) {}
 
-        override fun setSynchronousReturnValueForOnJsAlert(pigeonInstance: android.webkit.WebChromeClient, value: Boolean) {}
+        override fun setSynchronousReturnValueForOnJsAlert(pigeonInstance: WebChromeClient, value: Boolean) {}
 
-        override fun setSynchronousReturnValueForOnJsConfirm(pigeonInstance: android.webkit.WebChromeClient, value: Boolean) {}
+        override fun setSynchronousReturnValueForOnJsConfirm(pigeonInstance: WebChromeClient, value: Boolean) {}
 
-        override fun setSynchronousReturnValueForOnJsPrompt(pigeonInstance: android.webkit.WebChromeClient, value: Boolean) {}
+        override fun setSynchronousReturnValueForOnJsPrompt(pigeonInstance: WebChromeClient, value: Boolean) {}
     }
 
     @Test
