@@ -627,8 +627,8 @@ fun setUpSslCertificateDName(binaryMessenger: BinaryMessenger, api: PigeonApiHol
 }
 
 /**
- * Always holds exactly three entries. For a plain throwable, entry 0 is toString() and entry 1 is
- * the simple class name, which is the reverse of throwableToList.
+ * Always holds exactly three entries, in the order code, message, details. For a plain throwable,
+ * entry 0 is the simple class name and entry 1 is toString(), as in throwableToList.
  */
 fun Throwable.throwableToArrayList(): ArrayList<Any?> {
     val wrapped = ArrayList<Any?>(3)
@@ -637,8 +637,8 @@ fun Throwable.throwableToArrayList(): ArrayList<Any?> {
         wrapped.add(message)
         wrapped.add(details)
     } else {
-        wrapped.add(toString())
         wrapped.add(javaClass.simpleName)
+        wrapped.add(toString())
         wrapped.add("Cause: " + cause + ", Stacktrace: " + Log.getStackTraceString(this))
     }
     return wrapped

@@ -142,10 +142,10 @@ class ChannelsTest {
     }
 
     @Test
-    fun throwableToArrayListPutsToStringFirstForAPlainThrowable() {
+    fun throwableToArrayListPutsCodeBeforeMessageForAPlainThrowable() {
         assertEquals(listOf("code", "message", 1), CallException("code", "message", 1).throwableToArrayList())
         val plain = IllegalStateException("bad").throwableToArrayList()
-        assertEquals(listOf("java.lang.IllegalStateException: bad", "IllegalStateException"), plain.take(2))
+        assertEquals(listOf("IllegalStateException", "java.lang.IllegalStateException: bad"), plain.take(2))
         assertEquals(3, plain.size)
     }
 
