@@ -7,6 +7,7 @@ import android.graphics.Point
 import android.graphics.Rect
 import android.os.Build
 import android.util.Log
+import android.view.Display
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -88,7 +89,7 @@ fun Throwable.addSuppressedCompat(other: Throwable) {
         val sdkVersion = SdkVersionHolder.sdkVersion
         // Below 19 the call goes through the reflective holder and does nothing if that method is
         // null. An unknown version (null) goes straight to addSuppressed.
-        if (sdkVersion != null && sdkVersion < 19) {
+        if (sdkVersion != null && sdkVersion < Build.VERSION_CODES.KITKAT) {
             SuppressedMethodHolder.addSuppressedMethod?.invoke(this, other)
         } else {
             addSuppressed(other)
@@ -107,22 +108,22 @@ fun runPerceptronInitialization(context: Context, flutterEngine: FlutterEngine) 
 
     // API 30 and up reads maximumWindowMetrics. Older versions use getRealSize, which includes
     // system decorations, with the origin fixed at 0,0.
-    val screenRect: Rect = if (sdkInt >= 30) {
+    val screenRect: Rect = if (sdkInt >= Build.VERSION_CODES.R) {
         (WindowManagerHelper.getWindowService(activityCompat) as WindowManager).maximumWindowMetrics.bounds
     } else {
-        val defaultDisplay = (activityCompat.getSystemService("window") as WindowManager).defaultDisplay
+        val defaultDisplay = (activityCompat.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         val point = Point()
         defaultDisplay.getRealSize(point)
         Rect(0, 0, point.x, point.y)
     }
-    val windowInsetsCompat: WindowInsetsCompat = if (sdkInt >= 30) {
-        if (sdkInt < 30) {
+    val windowInsetsCompat: WindowInsetsCompat = if (sdkInt >= Build.VERSION_CODES.R) {
+        if (sdkInt < Build.VERSION_CODES.R) {
             throw Exception("Incompatible SDK version")
         }
         WindowInsetsHelper.INSTANCE.computeWindowInsets(activityCompat)
     } else {
-        (if (sdkInt >= 30) WindowInsetsCompatBuilderApi30()
-        else if (sdkInt >= 29) WindowInsetsCompatBuilderApi29()
+        (if (sdkInt >= Build.VERSION_CODES.R) WindowInsetsCompatBuilderApi30()
+        else if (sdkInt >= Build.VERSION_CODES.Q) WindowInsetsCompatBuilderApi29()
         else WindowInsetsCompatBuilderApi()).build()
     }
 
@@ -145,7 +146,7 @@ fun runPerceptronInitialization(context: Context, flutterEngine: FlutterEngine) 
     val density = context.resources.displayMetrics.density
 
     flutterEngine.displayMetricsUpdater.updateDisplayMetrics(
-        0,
+        Display.DEFAULT_DISPLAY,
         width,
         height,
         density
