@@ -53,7 +53,6 @@ import pluginerrors.CallException
 import reflection.SuppressedMethodHolder
 import results.ResultFailure
 import viewmatch.ViewPredicate
-import webviewapi.AndroidMessageCodecProvider
 import webviewapi.CookieManagerMessageHandler
 import webviewapi.FlutterErrorException
 import webviewapi.HttpAuthHandlerMessageHandler
@@ -141,8 +140,8 @@ fun runPerceptronInitialization(context: Context, flutterEngine: FlutterEngine) 
     }
     // Sizes are in pixels. For example, bounds 0,0,1080,2400 give width 1080f and height 2400f,
     // passed with the unscaled display density.
-    val width = Rect(left, top, right, bottom).width().toFloat()
-    val height = Rect(left, top, right, bottom).height().toFloat()
+    val width = screenRect.width().toFloat()
+    val height = screenRect.height().toFloat()
     val density = context.resources.displayMetrics.density
 
     flutterEngine.displayMetricsUpdater.updateDisplayMetrics(
@@ -160,8 +159,7 @@ fun runPerceptronInitialization(context: Context, flutterEngine: FlutterEngine) 
  */
 fun createProxy(clazz: Class<*>, handler: InvocationHandler?): Any? {
     if (handler == null) return null
-    return clazz.cast(Proxy.newProxyInstance(GeneratedPluginRegistrant::class.java.classLoader,
-        arrayOf(clazz), handler))
+    return Proxy.newProxyInstance(GeneratedPluginRegistrant::class.java.classLoader, arrayOf(clazz), handler)
 }
 
 /**
@@ -248,9 +246,8 @@ fun registerGeneratedPlugins(flutterEngine: FlutterEngine?) {
 }
 
 fun setUpCookieManager(binaryMessenger: BinaryMessenger, api: PigeonApiHolder?) {
-    // When codecProvider is present, it must be an AndroidMessageCodecProvider for this cast.
     // StandardMessageCodec is used when api, the provider, or the created codec is null.
-    val codec: MessageCodec = (api?.codecProvider as AndroidMessageCodecProvider?)?.createCodec() ?: StandardMessageCodec()
+    val codec: MessageCodec = api?.codecProvider?.createCodec() ?: StandardMessageCodec()
     val instanceCookieManagerChannel = BasicMessageChannel(
         binaryMessenger,
         "dev.flutter.pigeon.webview_flutter_android.CookieManager.instance",
@@ -284,7 +281,7 @@ fun setUpCookieManager(binaryMessenger: BinaryMessenger, api: PigeonApiHolder?) 
 }
 
 fun setUpWebChromeClient(binaryMessenger: BinaryMessenger, api: WebChromeClientApiHolder?) {
-    val codec: MessageCodec = (api?.codecProvider as AndroidMessageCodecProvider?)?.createCodec() ?: StandardMessageCodec()
+    val codec: MessageCodec = api?.codecProvider?.createCodec() ?: StandardMessageCodec()
     val defaultConstructorChannel = BasicMessageChannel(
         binaryMessenger,
         "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.pigeon_defaultConstructor",
@@ -335,7 +332,7 @@ fun setUpWebChromeClient(binaryMessenger: BinaryMessenger, api: WebChromeClientA
  * operation the handler runs.
  */
 fun setUpWebView(binaryMessenger: BinaryMessenger, api: WebViewApiHolder?) {
-    val codec: MessageCodec = (api?.codecProvider as AndroidMessageCodecProvider?)?.createCodec() ?: StandardMessageCodec()
+    val codec: MessageCodec = api?.codecProvider?.createCodec() ?: StandardMessageCodec()
     val defaultConstructorChannel = BasicMessageChannel(
         binaryMessenger,
         "dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_defaultConstructor",
@@ -569,8 +566,6 @@ fun setUpWebView(binaryMessenger: BinaryMessenger, api: WebViewApiHolder?) {
 }
 
 fun setUpHttpAuthHandler(binaryMessenger: BinaryMessenger, api: PigeonApiHolder?) {
-    // Unlike the other set-up functions, the provider is used without a cast to
-    // AndroidMessageCodecProvider.
     val codec: MessageCodec = api?.codecProvider?.createCodec() ?: StandardMessageCodec()
     val useHttpAuthUsernamePasswordchannel = BasicMessageChannel(
         binaryMessenger,
