@@ -98,7 +98,7 @@ fun Throwable.addSuppressedCompat(other: Throwable) {
 
 fun runPerceptronInitialization(context: Context, flutterEngine: FlutterEngine) {
     // Returns without touching the engine when no Activity is found in the context chain.
-    val activityCompat = findActivity(context) ?: return
+    val activity = findActivity(context) ?: return
     // Reads kept for their class initialization.
     DisplayConstants.DEFAULT_VALUE
     DisplayDefaults.INSTANCE.javaClass
@@ -108,9 +108,9 @@ fun runPerceptronInitialization(context: Context, flutterEngine: FlutterEngine) 
     // API 30 and up reads maximumWindowMetrics. Older versions use getRealSize, which includes
     // system decorations, with the origin fixed at 0,0.
     val screenRect: Rect = if (sdkInt >= Build.VERSION_CODES.R) {
-        (WindowManagerHelper.getWindowService(activityCompat) as WindowManager).maximumWindowMetrics.bounds
+        (WindowManagerHelper.getWindowService(activity) as WindowManager).maximumWindowMetrics.bounds
     } else {
-        val defaultDisplay = (activityCompat.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+        val defaultDisplay = (activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         val point = Point()
         defaultDisplay.getRealSize(point)
         Rect(0, 0, point.x, point.y)
@@ -119,7 +119,7 @@ fun runPerceptronInitialization(context: Context, flutterEngine: FlutterEngine) 
         if (sdkInt < Build.VERSION_CODES.R) {
             throw Exception("Incompatible SDK version")
         }
-        WindowInsetsHelper.INSTANCE.computeWindowInsets(activityCompat)
+        WindowInsetsHelper.INSTANCE.computeWindowInsets(activity)
     } else {
         (if (sdkInt >= Build.VERSION_CODES.R) WindowInsetsCompatBuilderApi30()
         else if (sdkInt >= Build.VERSION_CODES.Q) WindowInsetsCompatBuilderApi29()
@@ -186,19 +186,18 @@ fun dispatchLifecycleEvent(
         callables: List<*>?,
         lifecycleOwner: LifecycleOwner?,
         event: Lifecycle.Event?,
-        invokedEvent: Any?
+        observer: Any?
 ) {
     // A null or empty list returns without effect. The observer's methods are called from the last
     // to the first, each with as many of (owner, event) as it takes.
     if (callables == null) return
-    val invoker = callables.size - 1
-    for (index in invoker downTo 0) {
+    for (index in callables.size - 1 downTo 0) {
         val callable = callables[index] as Method
         try {
             when (callable.parameterTypes.size) {
-                0 -> callable.invoke(invokedEvent)
-                1 -> callable.invoke(invokedEvent, lifecycleOwner)
-                else -> callable.invoke(invokedEvent, lifecycleOwner, event)
+                0 -> callable.invoke(observer)
+                1 -> callable.invoke(observer, lifecycleOwner)
+                else -> callable.invoke(observer, lifecycleOwner, event)
             }
         } catch (ite: InvocationTargetException) {
             throw RuntimeException("Failed to call observer method", ite.cause)
@@ -698,18 +697,18 @@ fun combineContexts(element: CoroutineContextElement, context: CoroutineContext)
  * Depth-first search that tests a parent before its children and stops at the first match. A null
  * view never matches.
  */
-fun containsMatchingView(view: View?, predicateView: ViewPredicate): Boolean {
+fun containsMatchingView(view: View?, predicate: ViewPredicate): Boolean {
     if (view == null) {
         return false
     }
 
-    if (predicateView.matches(view)) {
+    if (predicate.matches(view)) {
         return true
     }
 
     if (view is ViewGroup) {
         for (childIndex in 0 until view.childCount) {
-            if (containsMatchingView(view.getChildAt(childIndex), predicateView)) {
+            if (containsMatchingView(view.getChildAt(childIndex), predicate)) {
                 return true
             }
         }
