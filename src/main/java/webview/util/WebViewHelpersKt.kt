@@ -342,7 +342,7 @@ fun setUpWebView(binaryMessenger: BinaryMessenger, api: WebViewApiHolder?) {
             else -> WebViewApiHandler.bindChannel(api, 0, this)
         }
     }
-    val setUpSettingsChannel = BasicMessageChannel(
+    val settingsChannel = BasicMessageChannel(
         binaryMessenger,
         "dev.flutter.pigeon.webview_flutter_android.WebView.settings",
         codec
@@ -566,21 +566,21 @@ fun setUpWebView(binaryMessenger: BinaryMessenger, api: WebViewApiHolder?) {
 
 fun setUpHttpAuthHandler(binaryMessenger: BinaryMessenger, api: PigeonApiHolder?) {
     val codec: MessageCodec = api?.codecProvider?.createCodec() ?: StandardMessageCodec()
-    val useHttpAuthUsernamePasswordchannel = BasicMessageChannel(
+    val useHttpAuthUsernamePasswordChannel = BasicMessageChannel(
         binaryMessenger,
         "dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.useHttpAuthUsernamePassword",
         codec
     ).apply {
         setMessageHandler(api?.let { HttpAuthHandlerMessageHandler(api, 0) })
     }
-    val cancelchannel = BasicMessageChannel(
+    val cancelChannel = BasicMessageChannel(
         binaryMessenger,
         "dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.cancel",
         codec
     ).apply {
         setMessageHandler(api?.let { HttpAuthHandlerMessageHandler(api, 1) })
     }
-    val proceedchannel = BasicMessageChannel(
+    val proceedChannel = BasicMessageChannel(
         binaryMessenger,
         "dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.proceed",
         codec
@@ -591,28 +591,28 @@ fun setUpHttpAuthHandler(binaryMessenger: BinaryMessenger, api: PigeonApiHolder?
 
 fun setUpSslCertificateDName(binaryMessenger: BinaryMessenger, api: PigeonApiHolder?) {
     val codec: MessageCodec = api?.codecProvider?.createCodec() ?: StandardMessageCodec()
-    val getCNamechannel = BasicMessageChannel(
+    val getCNameChannel = BasicMessageChannel(
         binaryMessenger,
         "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getCName",
         codec
     ).apply {
         setMessageHandler(api?.let { SslCertificateDNameMessageHandler(api, 0) })
     }
-    val getDNamechannel = BasicMessageChannel(
+    val getDNameChannel = BasicMessageChannel(
         binaryMessenger,
         "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getDName",
         codec
     ).apply {
         setMessageHandler(api?.let { SslCertificateDNameMessageHandler(api, 1) })
     }
-    val getONamechannel = BasicMessageChannel(
+    val getONameChannel = BasicMessageChannel(
         binaryMessenger,
         "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getOName",
         codec
     ).apply {
         setMessageHandler(api?.let { SslCertificateDNameMessageHandler(api, 2) })
     }
-    val getUNamechannel = BasicMessageChannel(
+    val getUNameChannel = BasicMessageChannel(
         binaryMessenger,
         "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getUName",
         codec
